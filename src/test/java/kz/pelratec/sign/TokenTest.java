@@ -1,0 +1,94 @@
+package kz.pelratec.sign;
+
+import static kz.pelratec.sign.Gui.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+
+import javax.swing.JButton;
+import javax.swing.JTextField;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import kz.gov.pki.kalkan.Storage;
+import kz.pelratec.sign.gui.ChooseCertificate;
+import kz.pelratec.sign.gui.MainDialog;
+import kz.pelratec.sign.gui.StorageElement;
+
+class TokenTest {
+
+    @TempDir
+    File dir;
+
+    @Test
+    void pluggedTokenLoadsItsKeysWithItsPinAndSigns() throws Exception {
+        File token = makeP12(dir, "token", "123456");
+        System.setProperty("stub.token.KAZTOKEN", token.getPath());
+        CompletableFuture<String> future = request("{\"type\":\"text\",\"data\":\"abc\",\"has_timestamp\":false}");
+        MainDialog dialog = showing(MainDialog.class);
+        click(dialog, "form.butto.refresh_button");
+        JTree tree = find(dialog, JTree.class, t -> true);
+        await("token storage", () -> Set.copyOf(storages(tree)).equals(Set.of(Storage.KAZTOKEN, Storage.PKCS12)));
+
+        SwingUtilities.invokeAndWait(() -> tree.setSelectionPath(new TreePath(
+                ((DefaultMutableTreeNode) storageNode(tree, Storage.KAZTOKEN).getFirstChild()).getPath())));
+        click(dialog, "form.button.add_token");
+        ChooseCertificate container = showing(ChooseCertificate.class);
+        assertNotNull(find(container, JTextField.class, f -> token.getPath().equals(f.getText())));
+        assertFalse(find(container, JButton.class, b -> "...".equals(b.getText())).isEnabled());
+
+        typePassword(container, "654321");
+        click(container, "form.ok_button");
+        awaitLabel(container, "Неверный пароль к хранилищу ключей");
+        typePassword(container, "123456");
+        click(container, "form.ok_button");
+        await("token key selected", () -> dialog.getSelectedEntrie() != null);
+        assertEquals(Storage.KAZTOKEN, dialog.getSelectedEntrie().getStorage());
+
+        typePassword(dialog, "123456");
+        click(dialog, "form.sign_button");
+        verifyCms(response(future).getString("result"), "abc".getBytes());
+    }
+
+    @Test
+    void unpluggedTokenStorageIsLeftOutOnRefresh() throws Exception {
+        File token = makeP12(dir, "jacarta", "123456");
+        System.setProperty("stub.token.JACARTA", token.getPath());
+        CompletableFuture<String> future = request("{\"type\":\"text\",\"data\":\"abc\"}");
+        MainDialog dialog = showing(MainDialog.class);
+        JTree tree = find(dialog, JTree.class, t -> true);
+        click(dialog, "form.butto.refresh_button");
+        await("token storage", () -> storages(tree).contains(Storage.JACARTA));
+        assertTrue(token.delete());
+        click(dialog, "form.butto.refresh_button");
+        await("token storage dropped", () -> !storages(tree).contains(Storage.JACARTA));
+        click(dialog, "form.cancel_button");
+        assertEquals("{\"errorCode\":\"CANCEL\"}", future.get());
+    }
+
+    private static List<Storage> storages(JTree tree) {
+        List<Storage> storages = new ArrayList<>();
+        for (Object node : Collections.list(((DefaultMutableTreeNode) tree.getModel().getRoot()).children())) {
+            storages.add(((StorageElement) ((DefaultMutableTreeNode) node).getUserObject()).getStorageDetail().getStorage());
+        }
+        return storages;
+    }
+
+    private static DefaultMutableTreeNode storageNode(JTree tree, Storage storage) {
+        DefaultMutableTreeNode root = (DefaultMutableTreeNode) tree.getModel().getRoot();
+        return (DefaultMutableTreeNode) root.getChildAt(storages(tree).indexOf(storage));
+    }
+}
