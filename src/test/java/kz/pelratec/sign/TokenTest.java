@@ -35,12 +35,10 @@ class TokenTest {
 
     @Test
     void pluggedTokenLoadsItsKeysWithItsPinAndSigns() throws Exception {
-        File token = makeP12(dir, "token", "123456");
-        System.setProperty("stub.token.KAZTOKEN", token.getPath());
+        File token = plug(Storage.KAZTOKEN);
         CompletableFuture<String> future = request("{\"type\":\"text\",\"data\":\"abc\",\"has_timestamp\":false}");
         MainDialog dialog = showing(MainDialog.class);
-        click(dialog, "form.butto.refresh_button");
-        JTree tree = find(dialog, JTree.class, t -> true);
+        JTree tree = refresh(dialog);
         await("token storage", () -> Set.copyOf(storages(tree)).equals(Set.of(Storage.KAZTOKEN, Storage.PKCS12)));
 
         SwingUtilities.invokeAndWait(() -> tree.setSelectionPath(new TreePath(
@@ -65,18 +63,29 @@ class TokenTest {
 
     @Test
     void unpluggedTokenStorageIsLeftOutOnRefresh() throws Exception {
-        File token = makeP12(dir, "jacarta", "123456");
-        System.setProperty("stub.token.JACARTA", token.getPath());
+        File token = plug(Storage.JACARTA);
         CompletableFuture<String> future = request("{\"type\":\"text\",\"data\":\"abc\"}");
         MainDialog dialog = showing(MainDialog.class);
-        JTree tree = find(dialog, JTree.class, t -> true);
-        click(dialog, "form.butto.refresh_button");
+        JTree tree = refresh(dialog);
         await("token storage", () -> storages(tree).contains(Storage.JACARTA));
         assertTrue(token.delete());
         click(dialog, "form.butto.refresh_button");
         await("token storage dropped", () -> !storages(tree).contains(Storage.JACARTA));
         click(dialog, "form.cancel_button");
         assertEquals("{\"errorCode\":\"CANCEL\"}", future.get());
+    }
+
+    /** Plugs in a token of the storage, its PIN 123456, and gives its file. */
+    private File plug(Storage storage) throws Exception {
+        File token = makeP12(dir, storage.getName(), "123456");
+        System.setProperty("stub.token." + storage.getName(), token.getPath());
+        return token;
+    }
+
+    /** Presses Refresh in the key dialog and gives its tree. */
+    private static JTree refresh(MainDialog dialog) {
+        click(dialog, "form.butto.refresh_button");
+        return find(dialog, JTree.class, t -> true);
     }
 
     private static List<Storage> storages(JTree tree) {
