@@ -128,7 +128,7 @@ public class PelratecSignModule implements ModuleService {
                     data = requestJson.getString("data");
                 } else {
                     String url = requestJson.optString("upload_url");
-                    data = new String(HttpUtil.downloadRemoteFile(url));
+                    data = new String(HttpUtil.downloadRemoteFile(url), StandardCharsets.UTF_8);
                 }
                 String tbsElementXPath = requestJson.optString("sign_element");
                 String signatureParentElementXPath = requestJson.optString("signature_parent_element");

@@ -1,6 +1,5 @@
 package kz.pelratec.sign;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -8,10 +7,19 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -27,11 +35,15 @@ import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
+import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.json.JSONObject;
 
 import kz.gov.pki.kalkan.Storage;
@@ -175,12 +187,22 @@ class Gui {
 
     /** Makes a PKCS#12 file with one RSA key and its self-signed certificate. */
     static File makeP12(File dir, String name, String password) throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair keys = generator.generateKeyPair();
+        X500Name owner = new X500Name("CN=Тестов " + name + ",O=ТОО Тест");
+        Date now = new Date();
+        X509CertificateHolder certificate = new JcaX509v3CertificateBuilder(owner, new BigInteger(64, new SecureRandom()), now,
+                new Date(now.getTime() + TimeUnit.DAYS.toMillis(30)), owner, keys.getPublic())
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate()));
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        store.setKeyEntry(name, keys.getPrivate(), password.toCharArray(),
+                new Certificate[]{new JcaX509CertificateConverter().getCertificate(certificate)});
         File file = new File(dir, name + ".p12");
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-storetype", "PKCS12", "-keystore", file.getPath(), "-storepass", password, "-alias", name,
-                "-keyalg", "RSA", "-keysize", "2048", "-validity", "30", "-dname", "CN=Тестов " + name + ",O=ТОО Тест")
-                .inheritIO().start();
-        assertEquals(0, keytool.waitFor());
+        try (OutputStream out = new FileOutputStream(file)) {
+            store.store(out, password.toCharArray());
+        }
         return file;
     }
 
@@ -191,7 +213,7 @@ class Gui {
                 : new CMSSignedData(new CMSProcessableByteArray(detachedContent), der);
         SignerInformation signer = signedData.getSignerInfos().getSigners().iterator().next();
         Collection<X509CertificateHolder> certificates = signedData.getCertificates().getMatches(signer.getSID());
-        X509Certificate certificate = new org.bouncycastle.cert.jcajce.JcaX509CertificateConverter()
+        X509Certificate certificate = new JcaX509CertificateConverter()
                 .getCertificate(certificates.iterator().next());
         assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(certificate)));
         return signer;

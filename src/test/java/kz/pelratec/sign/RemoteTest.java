@@ -25,6 +25,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Node;
 
 import kz.pelratec.sign.gui.DownLoadDialog;
 import kz.pelratec.sign.gui.MessageDialog;
@@ -46,7 +47,7 @@ class RemoteTest {
         server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         serve("/file", FILE, 0);
         serve("/big", new byte[20 * 1024 * 1024 + 1], 0);
-        serve("/doc.xml", "<doc><item>1</item></doc>".getBytes(StandardCharsets.UTF_8), 0);
+        serve("/doc.xml", "<doc><item>Привет</item></doc>".getBytes(StandardCharsets.UTF_8), 0);
         serve("/slow", new byte[64 * 1024], 100);
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -85,10 +86,12 @@ class RemoteTest {
     }
 
     @Test
-    void downloadedXmlIsSigned() throws Exception {
+    void downloadedXmlIsSignedAsUtf8() throws Exception {
         CompletableFuture<String> future = request("{\"type\":\"xml\",\"source\":\"remote\",\"upload_url\":\"" + base + "/doc.xml\"}");
         sign(p12, "secret1");
-        assertEquals("doc", SignTest.validXmlSignature(response(future).getString("result")).getParentNode().getNodeName());
+        Node doc = SignTest.validXmlSignature(response(future).getString("result")).getParentNode();
+        assertEquals("doc", doc.getNodeName());
+        assertEquals("Привет", doc.getFirstChild().getTextContent());
     }
 
     @Test

@@ -41,10 +41,7 @@ class TokenTest {
         JTree tree = refresh(dialog);
         await("token storage", () -> Set.copyOf(storages(tree)).equals(Set.of(Storage.KAZTOKEN, Storage.PKCS12)));
 
-        SwingUtilities.invokeAndWait(() -> tree.setSelectionPath(new TreePath(
-                ((DefaultMutableTreeNode) storageNode(tree, Storage.KAZTOKEN).getFirstChild()).getPath())));
-        click(dialog, "form.button.add_token");
-        ChooseCertificate container = showing(ChooseCertificate.class);
+        ChooseCertificate container = addFromToken(dialog, tree, Storage.KAZTOKEN);
         assertNotNull(find(container, JTextField.class, f -> token.getPath().equals(f.getText())));
         assertFalse(find(container, JButton.class, b -> "...".equals(b.getText())).isEnabled());
 
@@ -62,15 +59,22 @@ class TokenTest {
     }
 
     @Test
-    void unpluggedTokenStorageIsLeftOutOnRefresh() throws Exception {
+    void unpluggedTokenStorageAndItsChosenKeyAreLeftOutOnRefresh() throws Exception {
         File token = plug(Storage.JACARTA);
         CompletableFuture<String> future = request("{\"type\":\"text\",\"data\":\"abc\"}");
         MainDialog dialog = showing(MainDialog.class);
         JTree tree = refresh(dialog);
         await("token storage", () -> storages(tree).contains(Storage.JACARTA));
+        ChooseCertificate container = addFromToken(dialog, tree, Storage.JACARTA);
+        typePassword(container, "123456");
+        click(container, "form.ok_button");
+        await("token key selected", () -> dialog.getSelectedEntrie() != null);
         assertTrue(token.delete());
         click(dialog, "form.butto.refresh_button");
         await("token storage dropped", () -> !storages(tree).contains(Storage.JACARTA));
+        typePassword(dialog, "123456");
+        click(dialog, "form.sign_button");
+        awaitLabel(dialog, text("error_message.empty_key"));
         click(dialog, "form.cancel_button");
         assertEquals("{\"errorCode\":\"CANCEL\"}", future.get());
     }
@@ -80,6 +84,14 @@ class TokenTest {
         File token = makeP12(dir, storage.getName(), "123456");
         System.setProperty("stub.token." + storage.getName(), token.getPath());
         return token;
+    }
+
+    /** Selects the token of the storage in the key dialog, presses Add and gives the container dialog. */
+    private static ChooseCertificate addFromToken(MainDialog dialog, JTree tree, Storage storage) throws Exception {
+        SwingUtilities.invokeAndWait(() -> tree.setSelectionPath(new TreePath(
+                ((DefaultMutableTreeNode) storageNode(tree, storage).getFirstChild()).getPath())));
+        click(dialog, "form.button.add_token");
+        return showing(ChooseCertificate.class);
     }
 
     /** Presses Refresh in the key dialog and gives its tree. */

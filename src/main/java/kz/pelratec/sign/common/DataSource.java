@@ -100,8 +100,11 @@ public class DataSource {
         String id;
         try {
             AKToken at = TokenDispatcher.INSTANCE.instantiateToken(storage.getName(), tName, null);
-            id = at.getTokenId();
-            TokenDispatcher.INSTANCE.removeToken(at);
+            try {
+                id = at.getTokenId();
+            } finally {
+                TokenDispatcher.INSTANCE.removeToken(at);
+            }
         } catch (KalkanException e) {
             id = null;
         }

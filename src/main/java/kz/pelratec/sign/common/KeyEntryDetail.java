@@ -1,5 +1,7 @@
 package kz.pelratec.sign.common;
 
+import java.util.Objects;
+
 import kz.gov.pki.kalkan.Storage;
 import kz.gov.pki.reference.KeyStoreEntry;
 
@@ -87,6 +89,11 @@ public class KeyEntryDetail {
                 return true;
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(getSerailNumber(), getAlgorithm());
     }
 
 }

@@ -304,6 +304,7 @@ public class ChooseCertificate extends JDialog {
 				}
 			} catch (Exception e) {
 				BundleLog.LOG.error("HZ",e);
+				errorMessage.setText(resourceBundle.getString("error.on_choose_token"));
 			}
 		}
 	}

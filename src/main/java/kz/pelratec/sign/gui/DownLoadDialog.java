@@ -14,6 +14,7 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 
 /**
@@ -24,11 +25,11 @@ public class DownLoadDialog extends JDialog {
     private final ResourceBundle bundle;
     private JProgressBar progressBar;
     /**
-     * Null until startDownload. It is read from the timer thread, so access goes through the
+     * Null until startDownload. It is read from the event thread, so access goes through the
      * synchronized accessors.
      */
     private Boolean finish;
-    private STATUS status = STATUS.DOWNLOADING;
+    private volatile STATUS status = STATUS.DOWNLOADING;
 
     public DownLoadDialog(ResourceBundle bundle){
         this.bundle = bundle;
@@ -116,16 +117,19 @@ public class DownLoadDialog extends JDialog {
         progressBar.setMinimum(0);
         progressBar.setMaximum(max);
         progressBar.setValue(0);
-        // Each call creates its own Timer. Because the dialog is modal, showing it blocks the
-        // timer's thread until it is hidden.
+        // Each call creates its own Timer, which ends after its one run. The check and the modal
+        // show run on the event thread, as hideDialog does, so a hide can't come between them.
         Timer timer = new Timer();
         // show the dialog only if the download is still running after the delay
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
-                if(!isFinish()){
-                    showDialog();
-                }
+                timer.cancel();
+                SwingUtilities.invokeLater(() -> {
+                    if(!isFinish()){
+                        showDialog();
+                    }
+                });
             }
         };
         // If setFinish(true) runs before this delay ends, the dialog never appears.
@@ -150,7 +154,7 @@ public class DownLoadDialog extends JDialog {
     }
 
     public void hideDialog(){
-        this.setVisible(false);
+        SwingUtilities.invokeLater(() -> this.setVisible(false));
     }
 
     @Override

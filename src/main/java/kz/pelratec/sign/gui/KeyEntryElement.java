@@ -34,4 +34,9 @@ public class KeyEntryElement extends Element {
         }
 
     }
+
+    @Override
+    public int hashCode() {
+        return keyEntryDetail.hashCode();
+    }
 }

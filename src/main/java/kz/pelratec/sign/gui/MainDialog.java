@@ -53,8 +53,8 @@ public class MainDialog extends JDialog {
 
     private final ResourceBundle resourceBundle;
     /**
-     * Entry currently shown in the description panel; null when a node other than a key entry is
-     * selected, or after Cancel.
+     * Entry currently shown in the description panel; null when no key entry node is selected, or
+     * after Cancel.
      */
     private KeyEntryDetail selectedEntrie;
     private ResultStatus resultStatus;
@@ -530,8 +530,8 @@ public class MainDialog extends JDialog {
                 errorMessage.setText("");
                 JTree tree = (JTree) e.getSource();
                 TreePath path = tree.getSelectionPath();
-                // A null path, for example after the selection is cleared, leaves all state as it
-                // was.
+                // A null path, for example after a refresh clears the selection, clears the
+                // description and selectedEntrie; the storage and token chosen before stay.
                 if (path != null) {
                     DefaultMutableTreeNode node = (DefaultMutableTreeNode) path.getLastPathComponent();
                     if (node.getUserObject() instanceof Element) {
@@ -563,6 +563,8 @@ public class MainDialog extends JDialog {
                         addTokenButton.setEnabled(false);
                         descriptionPanel.setKeyEntryDetail(null);
                     }
+                } else {
+                    descriptionPanel.setKeyEntryDetail(null);
                 }
             }
         }

@@ -92,8 +92,8 @@ public class MessageDialog extends JDialog {
         // Replaces any earlier message, so the panel holds one label at a time.
         panel.removeAll();
         panel.add(messageText);
-        setFrameToScreenCenter();
         pack();
+        setFrameToScreenCenter();
         setVisible(true);
     }
 
