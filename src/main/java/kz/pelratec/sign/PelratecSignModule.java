@@ -86,7 +86,7 @@ public class PelratecSignModule implements ModuleService {
                 String base64data = Base64.getEncoder().encodeToString(data2sign);
                 responseJson.put("result", SignUtil.createCAdES(
                         base64data,
-                        mainDialog.getSelectedEntrie(),
+                        mainDialog.getSelectedEntry(),
                         mainDialog.getPassword(),
                         attach,
                         hasTimestamp));
@@ -135,7 +135,7 @@ public class PelratecSignModule implements ModuleService {
                 responseJson.put("result",
                         SignUtil.signXml(
                                 data,
-                                mainDialog.getSelectedEntrie(),
+                                mainDialog.getSelectedEntry(),
                                 mainDialog.getPassword(),
                                 tbsElementXPath,
                                 signatureParentElementXPath));
@@ -179,7 +179,7 @@ public class PelratecSignModule implements ModuleService {
                 responseJson.put("result",
                         SignUtil.createCAdES(
                                 base64data,
-                                mainDialog.getSelectedEntrie(),
+                                mainDialog.getSelectedEntry(),
                                 mainDialog.getPassword(),
                                 attach,
                                 hasTimestamp));

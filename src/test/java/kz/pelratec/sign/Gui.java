@@ -171,13 +171,13 @@ class Gui {
         ChooseCertificate container = showing(ChooseCertificate.class);
         typePassword(container, password);
         click(container, "form.ok_button");
-        await("key selected", () -> dialog.getSelectedEntrie() != null);
+        await("key selected", () -> dialog.getSelectedEntry() != null);
     }
 
     /** Signs in the key dialog with the key it shows, adding the file first when no key is chosen. */
     static MainDialog sign(File p12, String password) throws Exception {
         MainDialog dialog = showing(MainDialog.class);
-        if (dialog.getSelectedEntrie() == null) {
+        if (dialog.getSelectedEntry() == null) {
             addContainer(dialog, p12, password);
         }
         typePassword(dialog, password);

@@ -70,7 +70,7 @@ class ModuleTest {
 
         typePassword(container, "secret1");
         click(container, "form.ok_button");
-        await("key selected", () -> dialog.getSelectedEntrie() != null);
+        await("key selected", () -> dialog.getSelectedEntry() != null);
         assertNotNull(find(dialog, JTextField.class, f -> "Тестов owner".equals(f.getText())));
         assertNotNull(find(dialog, JTextField.class, f -> "ТОО Тест".equals(f.getText())));
 
@@ -86,7 +86,7 @@ class ModuleTest {
 
         click(dialog, "form.cancel_button");
         assertEquals("{\"errorCode\":\"CANCEL\"}", future.get());
-        assertNull(dialog.getSelectedEntrie());
+        assertNull(dialog.getSelectedEntry());
     }
 
     private static int files(JTree tree) {

@@ -50,8 +50,8 @@ class TokenTest {
         awaitLabel(container, "Неверный пароль к хранилищу ключей");
         typePassword(container, "123456");
         click(container, "form.ok_button");
-        await("token key selected", () -> dialog.getSelectedEntrie() != null);
-        assertEquals(Storage.KAZTOKEN, dialog.getSelectedEntrie().getStorage());
+        await("token key selected", () -> dialog.getSelectedEntry() != null);
+        assertEquals(Storage.KAZTOKEN, dialog.getSelectedEntry().getStorage());
 
         typePassword(dialog, "123456");
         click(dialog, "form.sign_button");
@@ -68,7 +68,7 @@ class TokenTest {
         ChooseCertificate container = addFromToken(dialog, tree, Storage.JACARTA);
         typePassword(container, "123456");
         click(container, "form.ok_button");
-        await("token key selected", () -> dialog.getSelectedEntrie() != null);
+        await("token key selected", () -> dialog.getSelectedEntry() != null);
         assertTrue(token.delete());
         click(dialog, "form.butto.refresh_button");
         await("token storage dropped", () -> !storages(tree).contains(Storage.JACARTA));

@@ -14,13 +14,13 @@ public class KeyEntryDetail {
     private Storage storage;
     private String container;
 
-    public KeyEntryDetail(KeyStoreEntry keyStoreEntry, String orgName, String validity, String alias, Storage storage, String contrainer) {
+    public KeyEntryDetail(KeyStoreEntry keyStoreEntry, String orgName, String validity, String alias, Storage storage, String container) {
         this.keyStoreEntry = keyStoreEntry;
         this.orgName = orgName;
         this.validity = validity;
         this.alias = alias;
         this.storage = storage;
-        this.container = contrainer;
+        this.container = container;
     }
 
     public String getOwner() {
@@ -43,7 +43,7 @@ public class KeyEntryDetail {
         return this.keyStoreEntry.getAlgorithm();
     }
 
-    public String getSerailNumber() {
+    public String getSerialNumber() {
         return this.keyStoreEntry.getSerialNumber();
     }
 
@@ -85,7 +85,7 @@ public class KeyEntryDetail {
         }
         if (obj instanceof KeyEntryDetail) {
             KeyEntryDetail k = (KeyEntryDetail) obj;
-            if(getSerailNumber().equals(k.getSerailNumber()) && getAlgorithm().equals(k.getAlgorithm()))
+            if(getSerialNumber().equals(k.getSerialNumber()) && getAlgorithm().equals(k.getAlgorithm()))
                 return true;
         }
         return false;
@@ -93,7 +93,7 @@ public class KeyEntryDetail {
 
     @Override
     public int hashCode() {
-        return Objects.hash(getSerailNumber(), getAlgorithm());
+        return Objects.hash(getSerialNumber(), getAlgorithm());
     }
 
 }

@@ -43,7 +43,7 @@ public class GUIFabric {
 	public static MessageDialog showErrorMessage() {
 		MessageDialog messageDialog = getMessageDialog();
 		// Sets type 0 on the shared dialog and returns it without showing it.
-		messageDialog.setMessageTyoe(0);
+		messageDialog.setMessageType(0);
 		return messageDialog;
 	}
 

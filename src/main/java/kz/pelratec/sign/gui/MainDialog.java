@@ -46,7 +46,7 @@ import kz.pelratec.sign.common.TokenDetail;
 
 /**
  * Modal dialog in which the user picks a key entry from the storage and token tree and types its
- * password. After setVisible(true) returns, callers read getResultStatus, getSelectedEntrie and
+ * password. After setVisible(true) returns, callers read getResultStatus, getSelectedEntry and
  * getPassword.
  */
 public class MainDialog extends JDialog {
@@ -56,7 +56,7 @@ public class MainDialog extends JDialog {
      * Entry currently shown in the description panel; null when no key entry node is selected, or
      * after Cancel.
      */
-    private KeyEntryDetail selectedEntrie;
+    private KeyEntryDetail selectedEntry;
     private ResultStatus resultStatus;
 
     private JPasswordField passField;
@@ -108,7 +108,7 @@ public class MainDialog extends JDialog {
         mainContainer.add(createMainPanel(), BorderLayout.CENTER);
         mainContainer.add(createButtonPanel(), BorderLayout.SOUTH);
         // Closing from the title bar reports CANCEL like the Cancel button, but leaves
-        // selectedEntrie as it was.
+        // selectedEntry as it was.
         addWindowListener(new WindowAdapter() {
             @Override
             public void windowClosing(WindowEvent e) {
@@ -222,8 +222,8 @@ public class MainDialog extends JDialog {
         for (Enumeration enumeration = root.breadthFirstEnumeration(); enumeration.hasMoreElements(); ) {
             DefaultMutableTreeNode node = (DefaultMutableTreeNode) enumeration.nextElement();
             if (node.getUserObject() instanceof KeyEntryElement) {
-                KeyEntryElement entryDetail = (KeyEntryElement) node.getUserObject();
-                if (keyEntryElement.equals(entryDetail)) {
+                KeyEntryElement nodeElement = (KeyEntryElement) node.getUserObject();
+                if (keyEntryElement.equals(nodeElement)) {
                     return node;
                 }
             }
@@ -236,7 +236,7 @@ public class MainDialog extends JDialog {
         if (node != null) {
             // The full path lets the tree expand the ancestors, scroll to the node and select it.
             // Selecting fires SelectionListener, which updates the description panel and
-            // selectedEntrie.
+            // selectedEntry.
             TreeNode[] nodes = ((DefaultTreeModel) certificatesTree.getModel()).getPathToRoot(node);
             TreePath treePath = new TreePath(nodes);
             certificatesTree.scrollPathToVisible(treePath);
@@ -295,7 +295,7 @@ public class MainDialog extends JDialog {
     private void okPressedActionPerformed() {
         // Checks run in order: a key must be chosen, then the password must be non-empty. Only
         // when both pass is the result OK.
-        if (selectedEntrie == null) {
+        if (selectedEntry == null) {
             errorMessage.setText(resourceBundle.getString("error_message.empty_key"));
         } else if (passField.getPassword().length == 0) {
             errorMessage.setText(resourceBundle.getString("error_message.empty_password"));
@@ -368,10 +368,10 @@ public class MainDialog extends JDialog {
 
         JButton cancelButton = new JButton(resourceBundle.getString("form.cancel_button"));
         cancelButton.addActionListener(e -> {
-            // Unlike closing the window, Cancel also clears selectedEntrie, so getSelectedEntrie
+            // Unlike closing the window, Cancel also clears selectedEntry, so getSelectedEntry
             // returns null afterwards.
             resultStatus = ResultStatus.CANCEL;
-            selectedEntrie = null;
+            selectedEntry = null;
             setVisible(false);
         });
         leftButtons.add(signButton);
@@ -381,8 +381,8 @@ public class MainDialog extends JDialog {
         return buttonPanel;
     }
 
-    public KeyEntryDetail getSelectedEntrie() {
-        return selectedEntrie;
+    public KeyEntryDetail getSelectedEntry() {
+        return selectedEntry;
     }
 
     /**
@@ -462,7 +462,7 @@ public class MainDialog extends JDialog {
         }
 
         public void setKeyEntryDetail(KeyEntryDetail keyEntryDetail) {
-            // A null entry clears the view and selectedEntrie but keeps lastSelectedKeyEntry.
+            // A null entry clears the view and selectedEntry but keeps lastSelectedKeyEntry.
             // Clicking a storage or token node therefore does not lose the entry restored on the
             // next showing.
             if (keyEntryDetail != null) {
@@ -474,13 +474,13 @@ public class MainDialog extends JDialog {
                 }
                 lastSelectedKeyEntry = keyEntryDetail;
             }
-            MainDialog.this.selectedEntrie = keyEntryDetail;
+            MainDialog.this.selectedEntry = keyEntryDetail;
             ownerName.setText(keyEntryDetail != null ? keyEntryDetail.getOwner() : "-");
             orgName.setText(keyEntryDetail != null ? keyEntryDetail.getOrgName() : "-");
             issuerName.setText(keyEntryDetail != null ? keyEntryDetail.getIssuer() : "-");
             certDate.setText(keyEntryDetail != null ? keyEntryDetail.getValidity() : "-");
             certType.setText(keyEntryDetail != null ? keyEntryDetail.getAlgorithm() : "-");
-            serialNumber.setText(keyEntryDetail != null ? keyEntryDetail.getSerailNumber() : "-");
+            serialNumber.setText(keyEntryDetail != null ? keyEntryDetail.getSerialNumber() : "-");
         }
     }
 
@@ -531,7 +531,7 @@ public class MainDialog extends JDialog {
                 JTree tree = (JTree) e.getSource();
                 TreePath path = tree.getSelectionPath();
                 // A null path, for example after a refresh clears the selection, clears the
-                // description and selectedEntrie; the storage and token chosen before stay.
+                // description and selectedEntry; the storage and token chosen before stay.
                 if (path != null) {
                     DefaultMutableTreeNode node = (DefaultMutableTreeNode) path.getLastPathComponent();
                     if (node.getUserObject() instanceof Element) {

@@ -75,7 +75,7 @@ public class MessageDialog extends JDialog {
      * Only ERROR_MESSAGE gets its own title; WARNING, INFORMATION and any other value get the
      * attention title.
      */
-    public void setMessageTyoe(int messageType) {
+    public void setMessageType(int messageType) {
         String title;
         switch (messageType) {
             case ERROR_MESSAGE:
