@@ -42,8 +42,8 @@ public class GUIFabric {
 
 	public static MessageDialog showErrorMessage() {
 		MessageDialog messageDialog = getMessageDialog();
-		// Sets type 0 on the shared dialog and returns it without showing it.
-		messageDialog.setMessageType(0);
+		// Sets the error type on the shared dialog and returns it without showing it.
+		messageDialog.setMessageType(MessageDialog.ERROR_MESSAGE);
 		return messageDialog;
 	}
 
