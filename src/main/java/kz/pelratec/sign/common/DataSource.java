@@ -38,10 +38,8 @@ public class DataSource {
     };
 
     public static void initActiveStorages() {
-        int count = storages.length;
         storageDetails = new ArrayList<>();
-        for (int i = 0; i < count; i++) {
-            Storage storage = storages[i];
+        for (Storage storage : storages) {
             try {
                 List<String> tokens = KeyStoreUtil.loadSlotList(storage);
                 if (!tokens.isEmpty()) {
@@ -60,9 +58,7 @@ public class DataSource {
     }
 
     public static void reInitActiveStorages() {
-        int count = storages.length;
-        for (int i = 0; i < count; i++) {
-            Storage storage = storages[i];
+        for (Storage storage : storages) {
             try {
                 List<String> tokens = KeyStoreUtil.loadSlotList(storage);
                 if (!tokens.isEmpty()) {

@@ -204,7 +204,7 @@ public class ChooseCertificate extends JDialog {
 		panel.add(choosePanel);
 		panel.add(Box.createVerticalStrut(7));
 		panel.add(passwordPanel);
-		panel.setBorder((GUITools.createTitleBorder(resourceBundle.getString("dialog.choose_container.choose"))));
+		panel.setBorder(GUITools.createTitleBorder(resourceBundle.getString("dialog.choose_container.choose")));
 		return panel;
 	}
 

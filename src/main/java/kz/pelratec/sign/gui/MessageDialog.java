@@ -36,7 +36,7 @@ public class MessageDialog extends JDialog {
         setFocusable(true);
         setResizable(false);
 
-        setDefaultCloseOperation(javax.swing.JDialog.HIDE_ON_CLOSE);
+        setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
         Container container = getContentPane();
         container.setLayout(new BorderLayout());
         panel.setBorder(GUITools.createTitleBorder(bundle.getString("joption.pane.title")));
